@@ -1,0 +1,39 @@
+package com.valmevex;
+
+import android.os.Bundle;
+
+import unnamed.BaseActivity;
+import unnamed.CompatActionBar;
+import unnamed.FragmentHost;
+import unnamed.FragmentOperations;
+import unnamed.FragmentRegistry;
+import unnamed.SettingsFragment;
+import unnamed.ToolbarDecor;
+
+public class PreferencesActivity extends BaseActivity {
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_preferences);
+        // Add the fragment only on first creation. After recreation the fragment manager restores
+        // it, and adding it again would create a second copy.
+        if (savedInstanceState == null) {
+            FragmentHost host = (FragmentHost) fragmentController.host;
+            FragmentRegistry manager = host.fragmentManager;
+            FragmentOperations transaction = new FragmentOperations(manager);
+            transaction.addOperation(R.id.settings, new SettingsFragment(), null, 2);
+            transaction.commitTransaction(false);
+        }
+        CompatActionBar actionBar = obtainActionBar();
+        if (actionBar != null) {
+            ToolbarDecor upClearIndicator = actionBar.toolbar;
+            int displayOptions = upClearIndicator.displayOptions;
+            actionBar.homeAsUpSet = true;
+            // Masking and then OR-ing sets bit 4 and keeps the other display options. The next
+            // call does the same for bit 2.
+            upClearIndicator.setDisplayOptions((displayOptions & ~4) | 4);
+            ToolbarDecor showUpClearIndicator = actionBar.toolbar;
+            showUpClearIndicator.setDisplayOptions((showUpClearIndicator.displayOptions & ~2) | 2);
+        }
+    }
+}
