@@ -185,7 +185,8 @@ public class InstallActivity extends BaseActivity {
 
     /**
      * Downloads into savePath + ".tmp" and renames it to savePath when complete. The loop ends
-     * only when savePath exists or the server answers with a code other than 200 or 206.
+     * when savePath exists, when the server answers with a code other than 200 or 206, or when an
+     * IOException (an error answer among them) has ended the activity with result -2.
      */
     public final void downloadFile(String urlStr, String savePath) {
         FileOutputStream fileOutputStream = null;
@@ -244,11 +245,12 @@ public class InstallActivity extends BaseActivity {
                 // DNS解決や接続のエラー時は待ってからリトライする
             } catch (IOException e) {
                 // それ以外のエラーはエラー内容を結果として返して終了する
-                // エラーが起きてもループは抜けない
+                // ループもここで抜ける
                 Intent intent = new Intent();
                 intent.putExtra("errMsg", urlStr + "のダウンロードに失敗: error=" + e);
                 setResult(-2, intent);
                 finish();
+                return;
             }
             try {
                 // リトライ前に1秒待つ

@@ -101,6 +101,9 @@ public class MainActivity extends BaseActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        prefs = new AppPreferences(this);
+        // 保存先は再起動後も使う
+        saveDirPath = prefs.preferences.getString("saveDirUri", null);
         ScrollView sv;
 
         // レイアウトの読込

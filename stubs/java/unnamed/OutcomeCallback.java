@@ -1,0 +1,6 @@
+// Stand-in for the androidx activity-result callback (not served by Maven Central).
+package unnamed;
+
+public interface OutcomeCallback {
+    void onOutcome(ActivityOutcome outcome);
+}
