@@ -54,7 +54,7 @@ public class SaveShareTest extends Host {
     }
 
     @Test
-    public void folderFromMenuServesSaveShareAndNextStart() throws Exception {
+    public void folderFromMenuServesSaveShareAndNextStartUntilChanged() throws Exception {
         MainActivity main = startMain();
         Uri tree = FolderProvider.register(new File(app.getFilesDir(), "saved"));
         shadowOf(main).clickMenuItem(R.id.change_save_dir);
@@ -72,16 +72,9 @@ public class SaveShareTest extends Host {
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(tree.toString(), next.saveDirPath);
-    }
-
-    @Test
-    public void cancelledPickerKeepsFolder() throws Exception {
-        MainActivity main = startMain();
-        Uri tree = FolderProvider.register(new File(app.getFilesDir(), "saved"));
-        shadowOf(main).clickMenuItem(R.id.change_save_dir);
-        pick(main, Activity.RESULT_OK, tree);
-        shadowOf(main).clickMenuItem(R.id.change_save_dir);
-        pick(main, Activity.RESULT_CANCELED, Uri.parse("content://host.folder/tree/other"));
-        assertEquals(tree.toString(), main.saveDirPath);
+        // A cancelled picker leaves the folder as it was.
+        shadowOf(next).clickMenuItem(R.id.change_save_dir);
+        pick(next, Activity.RESULT_CANCELED, Uri.parse("content://host.folder/tree/other"));
+        assertEquals(tree.toString(), next.saveDirPath);
     }
 }
