@@ -147,20 +147,16 @@ static void put32(unsigned char *at, unsigned int value) {
     }
 }
 
-/* Writes through whatever target takes bytes: a SynthesisCallback, an AudioTrack or an OutputStream. */
-static int hand_on(JNIEnv *env, jobject target, const unsigned char *data, size_t len) {
-    jclass type = (*env)->GetObjectClass(env, target);
+/* Writes through target's write method; kind 0 returns int (audioAvailable, AudioTrack.write), 1 void. */
+static int hand_on(JNIEnv *env, jobject target, jmethodID method, int kind, const unsigned char *data, size_t len) {
     jbyteArray bytes = (*env)->NewByteArray(env, (jsize) len);
     (*env)->SetByteArrayRegion(env, bytes, 0, (jsize) len, (const jbyte *) data);
-    if ((*env)->IsInstanceOf(env, target, (*env)->FindClass(env, "android/speech/tts/SynthesisCallback"))) {
-        (*env)->CallIntMethod(env, target, (*env)->GetMethodID(env, type, "audioAvailable", "([BII)I"), bytes, 0, (jint) len);
-    } else if ((*env)->IsInstanceOf(env, target, (*env)->FindClass(env, "android/media/AudioTrack"))) {
-        (*env)->CallIntMethod(env, target, (*env)->GetMethodID(env, type, "write", "([BII)I"), bytes, 0, (jint) len);
+    if (kind == 0) {
+        (*env)->CallIntMethod(env, target, method, bytes, 0, (jint) len);
     } else {
-        (*env)->CallVoidMethod(env, target, (*env)->GetMethodID(env, type, "write", "([BII)V"), bytes, 0, (jint) len);
+        (*env)->CallVoidMethod(env, target, method, bytes, 0, (jint) len);
     }
     (*env)->DeleteLocalRef(env, bytes);
-    (*env)->DeleteLocalRef(env, type);
     return !(*env)->ExceptionCheck(env);
 }
 
@@ -176,6 +172,12 @@ JNIEXPORT void JNICALL Java_com_valmevex_EngineManager_passWav(JNIEnv *env, jobj
     memcpy(copy, pcm, len);
     int channels = pcm_channels, rate = pcm_rate;
     pthread_mutex_unlock(&lock);
+    /* The target is a SynthesisCallback, an AudioTrack or an OutputStream. */
+    jclass type = (*env)->GetObjectClass(env, target);
+    int kind = (*env)->IsInstanceOf(env, target, (*env)->FindClass(env, "java/io/OutputStream"));
+    jmethodID method = (*env)->IsInstanceOf(env, target, (*env)->FindClass(env, "android/speech/tts/SynthesisCallback"))
+            ? (*env)->GetMethodID(env, type, "audioAvailable", "([BII)I")
+            : (*env)->GetMethodID(env, type, "write", kind ? "([BII)V" : "([BII)I");
     int ok = 1;
     if (!raw && !stopping) {
         unsigned char header[44];
@@ -186,11 +188,11 @@ JNIEXPORT void JNICALL Java_com_valmevex_EngineManager_passWav(JNIEnv *env, jobj
         put32(header + 28, (unsigned int) (rate * channels * 2));
         header[32] = (unsigned char) (channels * 2);
         put32(header + 40, (unsigned int) len);
-        ok = hand_on(env, target, header, sizeof header);
+        ok = hand_on(env, target, method, kind, header, sizeof header);
     }
     size_t chunk = max > 0 ? (size_t) max : 4096;
     for (size_t at = 0; ok && at < len && !stopping; at += chunk) {
-        ok = hand_on(env, target, copy + at, len - at < chunk ? len - at : chunk);
+        ok = hand_on(env, target, method, kind, copy + at, len - at < chunk ? len - at : chunk);
     }
     free(copy);
 }
