@@ -11,17 +11,19 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public final class FileServer {
     public static final int PORT = 18642;
     /** The folder served: the test data zips that the build makes. */
     public static volatile File root = new File("target/testdata");
+    /** The requests answered so far. */
+    public static final AtomicInteger requests = new AtomicInteger();
     private static HttpServer server;
 
     public static synchronized void start() throws IOException {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
-            // A thread per request: downloadFile holds a second, unread stream open.
             server.setExecutor(Executors.newCachedThreadPool());
             server.createContext("/", FileServer::serve);
             server.start();
@@ -29,6 +31,7 @@ public final class FileServer {
     }
 
     private static void serve(HttpExchange exchange) throws IOException {
+        requests.incrementAndGet();
         File file = new File(root, exchange.getRequestURI().getPath());
         if (!file.isFile()) {
             exchange.sendResponseHeaders(404, -1);

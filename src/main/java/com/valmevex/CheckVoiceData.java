@@ -10,7 +10,7 @@ import unnamed.EngineServiceConnection;
 
 /**
  * Entry check for voice data. It sends the user to MainActivity when the terms are not accepted or
- * either installed version is missing, then binds EngineManager.
+ * either installed version is missing, and otherwise binds EngineManager.
  */
 public class CheckVoiceData extends Activity {
     public EngineManager engineManager = null;
@@ -33,6 +33,7 @@ public class CheckVoiceData extends Activity {
             // The caller receives RESULT_CANCELED with an empty intent.
             setResult(RESULT_CANCELED, new Intent());
             finish();
+            return;
         }
         bindService(new Intent(this, EngineManager.class), engineConnection,
                 Context.BIND_AUTO_CREATE);

@@ -203,8 +203,9 @@ public class InstallActivity extends BaseActivity {
                 URL url = new URL(urlStr);
                 HttpURLConnection urlConnection =
                         (HttpURLConnection) url.openConnection();
-                // 接続タイムアウトは20秒
+                // 接続タイムアウトと読み込みタイムアウトは20秒
                 urlConnection.setConnectTimeout(20 * 1000);
+                urlConnection.setReadTimeout(20 * 1000);
                 // テンポラリファイル上のバイト数を取得してそれ以降からダウンロードするような細工を入れる
                 long tmpLength = new File(savePath + ".tmp").length();
                 // File.length is 0 for a missing file, so the first attempt requests the whole
@@ -213,7 +214,7 @@ public class InstallActivity extends BaseActivity {
                     urlConnection.setRequestProperty("Range", "bytes=" + tmpLength + "-");
                 }
                 // ここでつなぐ
-                DataInputStream dataInputStream = new DataInputStream(url.openStream());
+                DataInputStream dataInputStream = new DataInputStream(urlConnection.getInputStream());
                 tmpFile = new File(savePath + ".tmp");
                 int responseCode = urlConnection.getResponseCode();
                 // 206 means the server honoured the range, so bytes are appended. 200 means the
@@ -246,6 +247,11 @@ public class InstallActivity extends BaseActivity {
             } catch (IOException e) {
                 // それ以外のエラーはエラー内容を結果として返して終了する
                 // ループもここで抜ける
+                try {
+                    if (fileOutputStream != null) fileOutputStream.close();
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignored) {
+                }
                 Intent intent = new Intent();
                 intent.putExtra("errMsg", urlStr + "のダウンロードに失敗: error=" + e);
                 setResult(-2, intent);

@@ -77,7 +77,7 @@ public class TTSService extends TextToSpeechService
   public final int onIsValidVoiceName(String name) {
     this.awaitEngine();
     // 先頭の "jpn-JPN-" を除いた部分がキャラクター名
-    return Arrays.asList(this.engineManager.charaNames).indexOf(name.substring(8)) != -1? TextToSpeech.SUCCESS: TextToSpeech.ERROR;
+    return Arrays.asList(this.engineManager.charaNames).indexOf(name.substring(Math.min(8, name.length()))) != -1? TextToSpeech.SUCCESS: TextToSpeech.ERROR;
   }
 
   @Override
@@ -134,6 +134,7 @@ public class TTSService extends TextToSpeechService
 
     // The output format is 24000 Hz, 16-bit PCM, mono. The audio passed by passWav must match it.
     callback.start(24000, AudioFormat.ENCODING_PCM_16BIT, 1);
+    this.awaitEngine();
 
     int pitch = request.getPitch();
     int speechRate = request.getSpeechRate();
@@ -142,7 +143,8 @@ public class TTSService extends TextToSpeechService
     // is used.
     int idx =
        Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? 0 :
-          Arrays.asList(this.engineManager.charaNames).indexOf(request.getVoiceName().substring(8));
+          Arrays.asList(this.engineManager.charaNames).indexOf(
+             request.getVoiceName().substring(Math.min(8, request.getVoiceName().length())));
     if (idx == -1) idx = 0;
 
     // getCharSequenceText replaces getText from API 21.
@@ -169,7 +171,7 @@ public class TTSService extends TextToSpeechService
 
   @Override
   public final void onStop() {
-    // EngineManager と接続中なら切断する
-    if (this.engineManager != null) this.unbindService(this.engineConnection);
+    // EngineManager と接続中なら合成中の音声を止める。接続は onDestroy で切断する
+    if (this.engineManager != null) this.engineManager.stopPlay();
   }
 }

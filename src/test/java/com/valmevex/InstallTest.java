@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -107,9 +109,27 @@ public class InstallTest extends Host {
         Arrays.fill(part, (byte) 'x');
         File save = new File(app.getFilesDir(), "dict.zip");
         Files.write(new File(save + ".tmp").toPath(), part);
+        int requests = FileServer.requests.get();
         install.downloadFile(app.getString(R.string.dict_url), save.getPath());
+        assertEquals(requests + 1, FileServer.requests.get());
         byte[] expected = whole.clone();
         System.arraycopy(part, 0, expected, 0, part.length);
         assertArrayEquals(expected, Files.readAllBytes(save.toPath()));
+    }
+
+    @Test
+    public void stalledDownloadEndsWithError() throws Exception {
+        InstallActivity install = firstStart();
+        try (ServerSocket stalling = new ServerSocket(0, 1, InetAddress.getByName("localhost"))) {
+            Thread download = new Thread(() -> install.downloadFile("http://localhost:"
+                    + stalling.getLocalPort() + "/dict.zip", install.dictPath + ".zip"));
+            download.start();
+            // Headers and the body's first bytes, then nothing more.
+            stalling.accept().getOutputStream().write(
+                    "HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\nPK".getBytes());
+            download.join(40000);
+            assertFalse(download.isAlive());
+            assertEquals(-2, shadowOf(install).getResultCode());
+        }
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioFormat;
 import android.os.Bundle;
@@ -20,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class TtsTest extends Host {
@@ -72,15 +72,14 @@ public class TtsTest extends Host {
         return tts;
     }
 
-    private static Recorder synthesize(TTSService tts, String text, String language) {
+    private static Recorder synthesize(TTSService tts, String text, String language, String voice, Recorder recorder) {
         SynthesisRequest request = new SynthesisRequest(text, new Bundle());
         ReflectionHelpers.setField(request, "mLanguage", language);
         ReflectionHelpers.setField(request, "mCountry", "JPN");
         ReflectionHelpers.setField(request, "mVariant", "");
-        ReflectionHelpers.setField(request, "mVoiceName", "jpn-JPN-Haru");
+        ReflectionHelpers.setField(request, "mVoiceName", voice);
         ReflectionHelpers.setField(request, "mSpeechRate", 100);
         ReflectionHelpers.setField(request, "mPitch", 100);
-        Recorder recorder = new Recorder();
         tts.onSynthesizeText(request, recorder);
         return recorder;
     }
@@ -106,18 +105,56 @@ public class TtsTest extends Host {
     @Test
     public void synthesisHandsPcmInChunks() throws Exception {
         TTSService tts = startTts();
-        Recorder two = synthesize(tts, "あい", "jpn");
+        Recorder two = synthesize(tts, "あい", "jpn", "jpn-JPN-Haru", new Recorder());
         assertEquals("[start 24000 " + AudioFormat.ENCODING_PCM_16BIT + " 1]", two.calls.toString());
         // Rate 100 is speed 1.0: 0.1 s a character, 0.1 s of silence before and after, 16-bit.
         assertEquals((2400 * 2 + 2400 * 2) * 2, two.bytes);
         assertTrue(two.largest <= 1000);
-        assertTrue(synthesize(tts, "あいうえお", "jpn").bytes > two.bytes);
+        assertTrue(synthesize(tts, "あいうえお", "jpn", "jpn-JPN-Haru", new Recorder()).bytes > two.bytes);
     }
 
     @Test
     public void unsupportedLanguageGetsError() throws Exception {
         TTSService tts = startTts();
-        assertEquals("[error]", synthesize(tts, "hello", "eng").calls.toString());
+        assertEquals("[error]", synthesize(tts, "hello", "eng", "jpn-JPN-Haru", new Recorder()).calls.toString());
+    }
+
+    @Test
+    public void shortVoiceNameSpeaksWithFirstCharacter() throws Exception {
+        TTSService tts = startTts();
+        assertEquals(TextToSpeech.ERROR, tts.onIsValidVoiceName(""));
+        assertEquals(synthesize(tts, "あ", "jpn", "jpn-JPN-Aoi", new Recorder()).bytes,
+                synthesize(tts, "あ", "jpn", "", new Recorder()).bytes);
+    }
+
+    @Test
+    public void requestBeforeEngineConnectsWaitsForIt() throws Exception {
+        installData();
+        TTSService tts = Robolectric.buildService(TTSService.class).get();
+        tts.onCreate();
+        Recorder recorder = new Recorder();
+        Thread synthesis = new Thread(() -> synthesize(tts, "あ", "jpn", "jpn-JPN-Haru", recorder));
+        synthesis.start();
+        // The engine connects only when the main looper runs, which join leaves idle.
+        synthesis.join(1000);
+        await(() -> !synthesis.isAlive());
+        assertTrue(recorder.bytes > 0);
+    }
+
+    @Test
+    public void stopEndsSpeechAndEngineIsUnboundOnceAtDestroy() throws Exception {
+        TTSService tts = startTts();
+        Recorder stopped = synthesize(tts, "あいうえお", "jpn", "jpn-JPN-Haru", new Recorder() {
+            @Override
+            public int audioAvailable(byte[] buffer, int offset, int length) {
+                tts.onStop();
+                return super.audioAvailable(buffer, offset, length);
+            }
+        });
+        assertEquals(stopped.largest, stopped.bytes);
+        assertTrue(synthesize(tts, "あ", "jpn", "jpn-JPN-Haru", new Recorder()).bytes > 0);
+        tts.onDestroy();
+        assertEquals(1, Collections.frequency(shadowOf(app).getUnboundServiceConnections(), tts.engineConnection));
     }
 
     @Test
@@ -132,9 +169,6 @@ public class TtsTest extends Host {
 
     @Test
     public void voiceCheckWithoutDataSendsUserToMainActivity() {
-        // Android keeps the result of the first finish(); Robolectric lets the engine connection's
-        // later setResult replace it, so the engine stays unbound here.
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, EngineManager.class));
         Activity check = Robolectric.buildActivity(CheckVoiceData.class).setup().get();
         Intent next = shadowOf(check).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
