@@ -4,7 +4,7 @@ package unnamed;
 import android.app.Activity;
 
 public class FragmentController {
-    public final Object host;
+    public final FragmentHost host;
 
     public FragmentController(Activity activity) {
         host = new FragmentHost(new FragmentRegistry(activity));

@@ -3,7 +3,6 @@ package unnamed;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import com.valmevex.InstallActivity;
 import com.valmevex.R;
@@ -35,7 +34,7 @@ public class AcceptClickListener implements DialogInterface.OnClickListener, Run
     public final void onClick(DialogInterface dialogInterface, int which) {
         dialog.dismiss();
         if (id == 0) {
-            ((SharedPreferences) activity.prefsHelper.preferences).edit()
+            activity.prefsHelper.preferences.edit()
                     .putBoolean("agreed", true).apply();
             activity.showDictDownloadDialog();
         } else {
@@ -63,7 +62,7 @@ public class AcceptClickListener implements DialogInterface.OnClickListener, Run
             activity.finish();
             return;
         }
-        ((SharedPreferences) activity.prefsHelper.preferences).edit()
+        activity.prefsHelper.preferences.edit()
                 .putString(id == 1 ? "dic_version" : "model_commit",
                         id == 1 ? "1.11" : "10325ce562442e95a3a3bf1b2d8b95be5a9c4f5e")
                 .apply();

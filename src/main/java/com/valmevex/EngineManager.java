@@ -159,8 +159,8 @@ public class EngineManager extends Service {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             List<String> extraPeople = CompatUtils.mergeLists(CompatUtils.personNames(persons), people);
-            if (extraPeople != null && !((ArrayList<String>) extraPeople).isEmpty()) {
-                extras.putStringArray(Notification.EXTRA_PEOPLE, (String[]) ((ArrayList<String>) extraPeople).toArray(new String[((ArrayList<String>) extraPeople).size()]));
+            if (extraPeople != null && !extraPeople.isEmpty()) {
+                extras.putStringArray(Notification.EXTRA_PEOPLE, extraPeople.toArray(new String[extraPeople.size()]));
             }
         }
 

@@ -2,7 +2,6 @@ package com.valmevex;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
@@ -76,7 +75,7 @@ public class InstallActivity extends BaseActivity {
         // 利用規約に同意してればDLダイアログを表示、してなければ同意ダイアログを表示
         prefsHelper = new PreferenceHolder(this);
         // An earlier acceptance skips straight to the dictionary step.
-        if(((SharedPreferences) prefsHelper.preferences).getBoolean("agreed", false)){
+        if(prefsHelper.preferences.getBoolean("agreed", false)){
             showDictDownloadDialog();
         }else {
             final AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
@@ -126,7 +125,7 @@ public class InstallActivity extends BaseActivity {
         // existing installs download again.
         final String DICT_VERSION = "1.11";
 
-        if(DICT_VERSION.equals(((SharedPreferences) prefsHelper.preferences).getString("dic_version", ""))){
+        if(DICT_VERSION.equals(prefsHelper.preferences.getString("dic_version", ""))){
             showModelDownloadDialog();
         } else {
             AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
@@ -156,7 +155,7 @@ public class InstallActivity extends BaseActivity {
         // download, and then the activity ends with RESULT_OK.
         final String MODEL_COMMIT = "10325ce562442e95a3a3bf1b2d8b95be5a9c4f5e";
 
-        if(MODEL_COMMIT.equals(((SharedPreferences) prefsHelper.preferences).getString("model_commit", ""))) {
+        if(MODEL_COMMIT.equals(prefsHelper.preferences.getString("model_commit", ""))) {
             Intent intent = new Intent();
             setResult(RESULT_OK, intent);
             finish();

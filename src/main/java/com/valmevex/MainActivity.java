@@ -184,31 +184,31 @@ public class MainActivity extends BaseActivity {
         setContentView(sv);
 
         // View取得
-        playButton = (Button) findViewById(R.id.playButton);
-        saveButton = (Button) findViewById(R.id.saveButton);
-        shareButton = (Button) findViewById(R.id.shareButton);
-        resetButton = (Button) findViewById(R.id.resetButton);
-        textInput = (EditText) findViewById(R.id.textInput);
-        charaSelect = (Spinner) findViewById(R.id.charaSelect);
-        errorMessage = (TextView) findViewById(R.id.errorMessage);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        clearButton = (ImageButton) findViewById(R.id.clearButton);
-        sequentialNum = (EditText) findViewById(R.id.sequentialNum);
+        playButton = findViewById(R.id.playButton);
+        saveButton = findViewById(R.id.saveButton);
+        shareButton = findViewById(R.id.shareButton);
+        resetButton = findViewById(R.id.resetButton);
+        textInput = findViewById(R.id.textInput);
+        charaSelect = findViewById(R.id.charaSelect);
+        errorMessage = findViewById(R.id.errorMessage);
+        progressBar = findViewById(R.id.progressBar);
+        clearButton = findViewById(R.id.clearButton);
+        sequentialNum = findViewById(R.id.sequentialNum);
         // Share starts disabled.
         shareButton.setEnabled(false);
 
-        speedSeekBar = (SeekBar) findViewById(R.id.speedSeekBar);
-        speedDecimal = (EditText) findViewById(R.id.speedDecimal);
-        pitchSeekBar = (SeekBar) findViewById(R.id.pitchSeekBar);
-        pitchDecimal = (EditText) findViewById(R.id.pitchDecimal);
-        intonationSeekBar = (SeekBar) findViewById(R.id.intonationSeekBar);
-        intonationDecimal = (EditText) findViewById(R.id.intonationDecimal);
-        volumeSeekBar = (SeekBar) findViewById(R.id.volumeSeekBar);
-        volumeDecimal = (EditText) findViewById(R.id.volumeDecimal);
-        prePhonemeSeekBar = (SeekBar) findViewById(R.id.prePhonemeSeekBar);
-        prePhonemeDecimal = (EditText) findViewById(R.id.prePhonemeDecimal);
-        postPhonemeSeekBar = (SeekBar) findViewById(R.id.postPhonemeSeekBar);
-        postPhonemeDecimal = (EditText) findViewById(R.id.postPhonemeDecimal);
+        speedSeekBar = findViewById(R.id.speedSeekBar);
+        speedDecimal = findViewById(R.id.speedDecimal);
+        pitchSeekBar = findViewById(R.id.pitchSeekBar);
+        pitchDecimal = findViewById(R.id.pitchDecimal);
+        intonationSeekBar = findViewById(R.id.intonationSeekBar);
+        intonationDecimal = findViewById(R.id.intonationDecimal);
+        volumeSeekBar = findViewById(R.id.volumeSeekBar);
+        volumeDecimal = findViewById(R.id.volumeDecimal);
+        prePhonemeSeekBar = findViewById(R.id.prePhonemeSeekBar);
+        prePhonemeDecimal = findViewById(R.id.prePhonemeDecimal);
+        postPhonemeSeekBar = findViewById(R.id.postPhonemeSeekBar);
+        postPhonemeDecimal = findViewById(R.id.postPhonemeDecimal);
 
         // 初回起動時にはインストール用アクティビティを起動
         SharedPreferences installed_info =
@@ -358,7 +358,7 @@ public class MainActivity extends BaseActivity {
         }
 
         // prefsに保存先URIを保存する
-        ((SharedPreferences.Editor) prefs.editor).putString("saveDirUri", uri.toString()).apply();
+        prefs.editor.putString("saveDirUri", uri.toString()).apply();
 
         // saveDirPath holds the tree URI string, not a file system path.
         saveDirPath = uri.toString(); // 保存先を変更

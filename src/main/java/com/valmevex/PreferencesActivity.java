@@ -18,7 +18,7 @@ public class PreferencesActivity extends BaseActivity {
         // Add the fragment only on first creation. After recreation the fragment manager restores
         // it, and adding it again would create a second copy.
         if (savedInstanceState == null) {
-            FragmentHost host = (FragmentHost) fragmentController.host;
+            FragmentHost host = fragmentController.host;
             FragmentRegistry manager = host.fragmentManager;
             FragmentOperations transaction = new FragmentOperations(manager);
             transaction.addOperation(R.id.settings, new SettingsFragment(), null, 2);
