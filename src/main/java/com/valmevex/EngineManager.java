@@ -99,7 +99,7 @@ public class EngineManager extends Service {
         // below pass zero, null or false.
         final Notification notif = new Notification();
         notif.when = System.currentTimeMillis();
-        notif.audioStreamType = -1;
+        notif.audioStreamType = Notification.STREAM_DEFAULT;
         ArrayList<String> people = new ArrayList<>();
         notif.icon = R.drawable.ic_launcher_foreground;
         ArrayList actionExtras = new ArrayList<>();
@@ -140,13 +140,13 @@ public class EngineManager extends Service {
 
         builder.setSubText(null)
                 .setUsesChronometer(false)
-                .setPriority(0);
+                .setPriority(Notification.PRIORITY_DEFAULT);
 
         // アクションは登録していないので通常ここには入らない
         Iterator actionIterator = actions.iterator();
         if (actionIterator.hasNext()) {
             Helpers.consume(actionIterator.next());
-            if (Build.VERSION.SDK_INT < 20) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
                 Object lock = ActionExtras.lock;
                 throw null;
             }
@@ -164,7 +164,7 @@ public class EngineManager extends Service {
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             builder.setLocalOnly(false)
                     .setGroup(null)
                     .setGroupSummary(false)
@@ -174,7 +174,7 @@ public class EngineManager extends Service {
         Bundle wearExtensionData = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setCategory(null)
-                    .setColor(0)
+                    .setColor(Notification.COLOR_DEFAULT)
                     .setVisibility(Notification.VISIBILITY_PRIVATE)
                     .setPublicVersion(null)
                     .setSound(notif.sound, notif.audioAttributes);
@@ -211,11 +211,11 @@ public class EngineManager extends Service {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.setBadgeIconType(0)
+            builder.setBadgeIconType(Notification.BADGE_ICON_NONE)
                     .setSettingsText(null)
                     .setShortcutId(null)
                     .setTimeoutAfter(0L)
-                    .setGroupAlertBehavior(0);
+                    .setGroupAlertBehavior(Notification.GROUP_ALERT_ALL);
             // With a channel, sound, lights and vibration come from the channel, so the
             // per-notification values are cleared.
             if (!TextUtils.isEmpty("ForegroundServiceChannel")) {

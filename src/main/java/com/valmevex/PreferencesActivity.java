@@ -1,5 +1,6 @@
 package com.valmevex;
 
+import android.app.ActionBar;
 import android.os.Bundle;
 
 import unnamed.BaseActivity;
@@ -29,11 +30,13 @@ public class PreferencesActivity extends BaseActivity {
             ToolbarDecor upClearIndicator = actionBar.toolbar;
             int displayOptions = upClearIndicator.displayOptions;
             actionBar.homeAsUpSet = true;
-            // Masking and then OR-ing sets bit 4 and keeps the other display options. The next
-            // call does the same for bit 2.
-            upClearIndicator.setDisplayOptions((displayOptions & ~4) | 4);
+            // Masking and then OR-ing sets DISPLAY_HOME_AS_UP and keeps the other display options.
+            // The next call does the same for DISPLAY_SHOW_HOME.
+            upClearIndicator.setDisplayOptions((displayOptions & ~ActionBar.DISPLAY_HOME_AS_UP)
+                    | ActionBar.DISPLAY_HOME_AS_UP);
             ToolbarDecor showUpClearIndicator = actionBar.toolbar;
-            showUpClearIndicator.setDisplayOptions((showUpClearIndicator.displayOptions & ~2) | 2);
+            showUpClearIndicator.setDisplayOptions((showUpClearIndicator.displayOptions & ~ActionBar.DISPLAY_SHOW_HOME)
+                    | ActionBar.DISPLAY_SHOW_HOME);
         }
     }
 }
