@@ -7,8 +7,6 @@ import android.util.SparseArray;
 import java.util.List;
 
 public final class ActionExtras {
-    public static final Object lock = new Object();
-
     /** Each action's extras under its index; null when no action has any. */
     public static SparseArray<Bundle> buildMap(List<Bundle> actionExtras) {
         SparseArray<Bundle> map = null;

@@ -54,19 +54,16 @@ public class CheckVoiceData extends Activity {
      */
     private boolean haveDownloadAgreed(){
         SharedPreferences preferences = getSharedPreferences("installedInfo", MODE_PRIVATE);
-        SharedPreferences.Editor editor = preferences.edit();
         return preferences.getBoolean("agreed", false);
     }
 
     private String haveDicVer(){
         SharedPreferences preferences = getSharedPreferences("installedInfo", MODE_PRIVATE);
-        SharedPreferences.Editor editor = preferences.edit();
         return preferences.getString("dic_version","");
     }
 
     private String haveModelVer(){
         SharedPreferences preferences = getSharedPreferences("installedInfo", MODE_PRIVATE);
-        SharedPreferences.Editor editor = preferences.edit();
         return preferences.getString("model_commit","");
     }
 }

@@ -147,7 +147,6 @@ public class EngineManager extends Service {
         if (actionIterator.hasNext()) {
             Helpers.consume(actionIterator.next());
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
-                Object lock = ActionExtras.lock;
                 throw null;
             }
             throw null;
@@ -192,10 +191,7 @@ public class EngineManager extends Service {
                 Bundle unreadExtensions = new Bundle(finalWearBundle);
                 Bundle actionsBundle = new Bundle();
                 if (invisibleActions.size() > 0) {
-                    Integer.toString(0);
                     Helpers.consume(invisibleActions.get(0));
-                    Object lock = ActionExtras.lock;
-                    new Bundle();
                     throw null;
                 }
                 finalWearBundle.putBundle("invisible_actions", actionsBundle);

@@ -213,7 +213,6 @@ public class MainActivity extends BaseActivity {
         // 初回起動時にはインストール用アクティビティを起動
         SharedPreferences installed_info =
                 getSharedPreferences("installedInfo", MODE_PRIVATE);
-        installed_info.edit();
         // A missing key counts the same as an empty one. Any unmet condition sends the user to the
         // install screen, and the engine is not bound on that path.
         if (!installed_info.getBoolean("agreed", false)
@@ -257,11 +256,9 @@ public class MainActivity extends BaseActivity {
             openSaveDirPicker(false); // フォルダ選択を開く
         } else if (itemId == R.id.stop_process) {
             // Engine operations run on their own thread to keep the UI thread free.
-            Thread th = new EngineTask(this, 3);
-            th.start();
+            new EngineTask(this, 3).start();
         } else if (itemId == R.id.restart_engine) {
-            Thread th = new EngineTask(this, 4);
-            th.start();
+            new EngineTask(this, 4).start();
         } else if (itemId == R.id.preferences) {
             Intent intent = new Intent(this, PreferencesActivity.class);
             startActivity(intent);

@@ -34,8 +34,7 @@ public class PreferencesActivity extends BaseActivity {
             // The next call does the same for DISPLAY_SHOW_HOME.
             upClearIndicator.setDisplayOptions((displayOptions & ~ActionBar.DISPLAY_HOME_AS_UP)
                     | ActionBar.DISPLAY_HOME_AS_UP);
-            ToolbarDecor showUpClearIndicator = actionBar.toolbar;
-            showUpClearIndicator.setDisplayOptions((showUpClearIndicator.displayOptions & ~ActionBar.DISPLAY_SHOW_HOME)
+            upClearIndicator.setDisplayOptions((upClearIndicator.displayOptions & ~ActionBar.DISPLAY_SHOW_HOME)
                     | ActionBar.DISPLAY_SHOW_HOME);
         }
     }

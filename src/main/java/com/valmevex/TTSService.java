@@ -161,8 +161,7 @@ public class TTSService extends TextToSpeechService
 
     // The generating thread must start before passWav, because passWav runs on this thread. It
     // hands audio to the callback in chunks no larger than getMaxBufferSize.
-    SynthesisThread th = new SynthesisThread(this, speakerId, query, speechRate, pitch);
-    th.start();
+    new SynthesisThread(this, speakerId, query, speechRate, pitch).start();
     // 生成された音声を callback に渡す
     this.engineManager.passWav(
        true, callback.getMaxBufferSize(), callback
