@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native speech engine (libvalmevex.so), which is not to be had. It implements the
- * calls that EngineManager's jobs make: setPath, initEngine, getCharaList, generateWav, passWav and
- * stopPlay. It speaks no words: each character of the text becomes a short tone computed from the
+ * calls that the app makes on EngineManager: setPath, initEngine, getCharaList, generateWav, passWav
+ * and stopPlay. It speaks no words: each character of the text becomes a short tone computed from the
  * inputs (frequency from the style, pitch and intonation, length from the speed, loudness from the
  * volume), with pre/post seconds of silence, as 16-bit PCM.
  * The character list is the file "charas.txt" in the model folder, one "<id> <name>" a line.

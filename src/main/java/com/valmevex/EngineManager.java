@@ -85,11 +85,11 @@ public class EngineManager extends Service {
             manager.createNotificationChannel(channel);
         }
 
-        Intent intent2 = new Intent(this, MainActivity.class);
+        Intent mainIntent = new Intent(this, MainActivity.class);
         // Tapping the notification opens MainActivity. FLAG_IMMUTABLE stops the wrapped intent
         // from being changed by whoever fires it.
         PendingIntent pendingIntent = PendingIntent.getActivity(
-                this, 0, intent2, PendingIntent.FLAG_IMMUTABLE
+                this, 0, mainIntent, PendingIntent.FLAG_IMMUTABLE
         );
 
         ArrayList actions = new ArrayList<>();
@@ -256,14 +256,14 @@ public class EngineManager extends Service {
                         }
                     }
                     nExt.putAll(extCopy);
-                    SparseArray<Bundle> wearMap = ActionExtras.buildMap(actionExtras);
-                    if (wearMap != null) {
-                        CompatUtils.getExtras(notification).putSparseParcelableArray("android.support.actionExtras", wearMap);
+                    SparseArray<Bundle> actionExtrasMap = ActionExtras.buildMap(actionExtras);
+                    if (actionExtrasMap != null) {
+                        CompatUtils.getExtras(notification).putSparseParcelableArray("android.support.actionExtras", actionExtrasMap);
                     }
                 } else {
-                    SparseArray<Bundle> wearMap2 = ActionExtras.buildMap(actionExtras);
-                    if (wearMap2 != null) {
-                        extras.putSparseParcelableArray("android.support.actionExtras", wearMap2);
+                    SparseArray<Bundle> actionExtrasMap = ActionExtras.buildMap(actionExtras);
+                    if (actionExtrasMap != null) {
+                        extras.putSparseParcelableArray("android.support.actionExtras", actionExtrasMap);
                     }
                     builder.setExtras(extras);
                     notification = builder.build();
@@ -289,7 +289,7 @@ public class EngineManager extends Service {
 
     public native Object[] getCharaList();
 
-    public native void passWav(boolean isFinal, int percent, Object wav);
+    public native void passWav(boolean raw, int maxSize, Object target);
 
     public native void stopPlay();
 

@@ -27,14 +27,14 @@ public class PreferencesActivity extends BaseActivity {
         }
         CompatActionBar actionBar = obtainActionBar();
         if (actionBar != null) {
-            ToolbarDecor upClearIndicator = actionBar.toolbar;
-            int displayOptions = upClearIndicator.displayOptions;
+            ToolbarDecor toolbar = actionBar.toolbar;
+            int displayOptions = toolbar.displayOptions;
             actionBar.homeAsUpSet = true;
             // Masking and then OR-ing sets DISPLAY_HOME_AS_UP and keeps the other display options.
             // The next call does the same for DISPLAY_SHOW_HOME.
-            upClearIndicator.setDisplayOptions((displayOptions & ~ActionBar.DISPLAY_HOME_AS_UP)
+            toolbar.setDisplayOptions((displayOptions & ~ActionBar.DISPLAY_HOME_AS_UP)
                     | ActionBar.DISPLAY_HOME_AS_UP);
-            upClearIndicator.setDisplayOptions((upClearIndicator.displayOptions & ~ActionBar.DISPLAY_SHOW_HOME)
+            toolbar.setDisplayOptions((toolbar.displayOptions & ~ActionBar.DISPLAY_SHOW_HOME)
                     | ActionBar.DISPLAY_SHOW_HOME);
         }
     }
