@@ -146,9 +146,6 @@ public class EngineManager extends Service {
         Iterator actionIterator = actions.iterator();
         if (actionIterator.hasNext()) {
             Helpers.consume(actionIterator.next());
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
-                throw null;
-            }
             throw null;
         }
 
